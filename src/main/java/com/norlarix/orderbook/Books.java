@@ -759,6 +759,7 @@ public class Books extends AppCompatActivity {
         defCurrTextLabel.setText(defCurrText);
         // The currency is locked once the book has entries
         if (thisBookEarliest.equals("") && thisBookLatest.equals("")) {
+            defCurrTextLabel.setEnabled(true);
         } else {
             defCurrTextLabel.setEnabled(false);
         }
@@ -897,6 +898,9 @@ public class Books extends AppCompatActivity {
             // The edited row keeps its original id, so the database update and the list entry
             // refer to the same book.
             newBookData.put("bookId",oldBookId);
+            // The dates stay, so the row keeps its range and its currency lock.
+            newBookData.put("earliestDate",oldBookData.get("earliestDate"));
+            newBookData.put("latestDate",oldBookData.get("latestDate"));
             DB.editBook(oldBookData, newBookData);
             bookList.set(cbListPosition,newBookData);
             rAdapter.notifyDataSetChanged();
