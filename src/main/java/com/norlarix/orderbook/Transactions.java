@@ -310,6 +310,8 @@ public class Transactions extends AppCompatActivity {
 
         // initialise settings variables
         defaultSettings = getSharedPreferences("localPreferences",MODE_PRIVATE);
+        // txnListAdapter reads the open book from this setting; not every way into this screen writes it.
+        defaultSettings.edit().putString("bookId",bookId).apply();
         userMode = defaultSettings.getString("userMode","");
 
         //select default user mode
