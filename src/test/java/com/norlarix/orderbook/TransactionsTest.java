@@ -519,4 +519,66 @@ public class TransactionsTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         idle();
     }
+
+    static String groupRows() {
+        StringBuilder s = new StringBuilder();
+        for (HashMap<String, String> g : Transactions.groupList)
+            s.append(g.get("groupId")).append('/').append(g.get("groupCurrencyCode")).append('/')
+                    .append(g.get("groupCount")).append('/').append(g.get("groupAmount")).append(';');
+        return s.toString();
+    }
+
+    @Test
+    public void updateBalsKeepsRunningBalancesAcrossPeriods() {
+        book(0, "Bals");
+        seed("1", "20260310", "50", "AFN", "A", "1");
+        seed("2", "20260105", "100", "AFN", "A", "1");
+        seed("3", "20260220", "20", "AFN", "A", "1");
+        seed("4", "20251215", "1", "AFN", "A", "1");
+        seed("5", "20260220", "7", "JPY", "A", "1");
+        assertEquals("202512,1;202601,101.0;202602,121.0;202603,171.0;202602,7;",
+                q("SELECT period,amount FROM bals ORDER BY currencycode,period"));
+    }
+
+    @Test
+    public void fetchTxnListGroupsAndSortsTheRange() {
+        book(0, "Fetch");
+        seed("3", "20260105", "5", "AFN", "B", "1");
+        seed("2", "20260110", "12.5", "AFN", "C", "1");
+        seed("6", "20260120", "8", "AFN", "A", "1");
+        seed("4", "20260110", "9", "JPY", "E", "1");
+        seed("1", "20260220", "30", "AFN", "D", "1");
+        seed("7", "20250101", "1", "AFN", "Out", "1");
+        String month = "202601/AFN/3/25.5;202601/JPY/1/9;202602/AFN/1/30;";
+        String[][] cases = {{"Month", "Date", month + "B,C,A,E,D"}, {"Month", "Amount", month + "C,A,B,E,D"},
+                {"Month", "Item", month + "A,B,C,E,D"}, {"Month", "Entry", month + "C,B,A,E,D"},
+                {"", "", "20260105/AFN/1/5;20260110/AFN/1/12.5;20260110/JPY/1/9;20260120/AFN/1/8;20260220/AFN/1/30;B,C,E,A,D"},
+                {"Item", "Date", "A/AFN/1/8;B/AFN/1/5;C/AFN/1/12.5;D/AFN/1/30;E/JPY/1/9;A,B,C,D,E"}};
+        for (String[] c : cases) {
+            Transactions.groupList = new ArrayList<>();
+            Transactions.txnList = new DBOps(app()).fetchTxnList("0", "20260101", "20261231", c[0], c[1], new ArrayList<>());
+            assertEquals(c[0] + c[1], c[2], groupRows() + heads());
+        }
+        assertEquals("{JPY=9.0, AFN=55.5}", new java.util.TreeMap<>(Transactions.txnTotalMap).descendingMap().toString());
+    }
+
+    @Test
+    public void updateGroupArrayAddsSubtractsAndKeepsDateGroupsInOrder() {
+        Transactions t = start(book(0, "Groups"));
+        assertEquals(0, t.updateGroupArray("20260105", "2.5", "AFN", 1));
+        assertEquals(1, t.updateGroupArray("20260101", "1", "JPY", 1));
+        assertEquals(1, t.updateGroupArray("20260105", "1,25", "AFN", 1));
+        assertEquals(1, t.updateGroupArray("20260105", "2.5", "AFN", -1));
+        t.groupBy = "Item";
+        t.updateGroupArray("Bolts", "3", "BHD", 1);
+        t.updateGroupArray("Axes", "1", "AFN", 1);
+        assertEquals("20260101/JPY/1/1;20260105/AFN/1/1.25;Bolts/BHD/1/3.000;Axes/AFN/1/1.00;", groupRows());
+    }
+
+    @Test
+    public void formatAmountUsesTheMinorUnit() {
+        Transactions t = start(book(0, "Format"));
+        assertEquals("12.50|0.00|3|7", t.formatAmount("12,5", "2") + "|" + t.formatAmount("", "2") + "|"
+                + t.formatAmount("2.5", "0") + "|" + t.formatAmount("7", null));
+    }
 }
