@@ -262,7 +262,7 @@ public class TransactionsTest {
         for (String[] c : cases) {
             fill(t, c[0], c[1], c[2]);
             t.saveTxnButton.performClick();
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // lets the last Snackbar go
             String msg = t.getString(t.getResources().getIdentifier(c[3], "string", t.getPackageName()));
             assertTrue(c[3], shows(t.getWindow().getDecorView(), msg));
         }
