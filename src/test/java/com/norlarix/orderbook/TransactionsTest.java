@@ -198,6 +198,7 @@ public class TransactionsTest {
         assertEquals(View.VISIBLE, t.totalBalance.getVisibility());
         add(t, "1.5", "Salt", "1", start, "BHD");
         String shown = end + "|2|15.25 AFN;" + start + "|1|1.500 BHD;" + start + "|1|300 JPY;";
+        // date groups in date order, then by currency; start and end are one date on the 1st
         if (start.compareTo(end) < 0) shown = shown.substring(shown.indexOf(';') + 1) + shown.substring(0, shown.indexOf(';') + 1);
         assertEquals(shown, groups(t));
         Transactions again = start(intent);
@@ -401,7 +402,7 @@ public class TransactionsTest {
         Transactions t = start(intent);
         Intent v = menu(t, R.id.printBook);
         String name = "0-AFN-txns-" + start + "-" + end + ".html";
-        assertEquals(Intent.ACTION_VIEW, v.getAction());
+        assertEquals(Intent.ACTION_VIEW + " text/html", v.getAction() + " " + v.getType());
         assertEquals("content://com.norlarix.orderbook.fileprovider/htmlfiles/" + name, v.getData().toString());
         String html = read(new File(t.getCacheDir(), "htmlfiles/" + name));
         assertTrue(html.contains("<td>Bolts</td>") && html.contains("5.00 AFN"));
