@@ -568,10 +568,13 @@ public class Books extends AppCompatActivity {
         if (bookList==null || rAdapter==null) {
             this.finish();
         }
-        // The list is redrawn only when Transactions was the last screen recorded under
-        // lastActivity.
+        // The books are fetched again into the same lists and redrawn only when Transactions was
+        // the last screen recorded under lastActivity, so the rows hold the orders' dates.
         String lastActivity=defaultSettings.getString("lastActivity","");
         if (lastActivity.equals("Transactions")) {
+            pBookList.clear();
+            sBookList.clear();
+            DB.fetchBookList();
             rAdapter.notifyDataSetChanged();
         }
     }

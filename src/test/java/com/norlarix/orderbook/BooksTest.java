@@ -314,6 +314,23 @@ public class BooksTest {
         assertTrue(books.defCurrTextLabel.isEnabled());
     }
 
+    // B4: back from an order added in Transactions, the row holds its dates and the currency locks
+    @Test
+    public void backFromTransactionsFetchesDatesAndLocksCurrency() {
+        start(false);
+        Intent open = addBook("North depot");
+        controller.pause().stop();
+        ActivityController<Transactions> txns = Robolectric.buildActivity(Transactions.class, open).setup();
+        TransactionsTest.add(txns.get(), "125.50", "Bolts", "1", null, null);
+        txns.pause().stop();
+        controller.restart().resume();
+        assertTrue(books.bookList == Books.pBookList);
+        assertEquals(today(0, false), ((HashMap<String, String>) books.bookListView.getItemAtPosition(0)).get("latestDate"));
+        longPress(0);
+        books.editButton.performClick();
+        assertFalse(books.defCurrTextLabel.isEnabled());
+    }
+
     // B5
     @Test
     public void deleteAsksAndRemovesBookWithOrdersAndBalances() {
