@@ -329,6 +329,11 @@ public class Books extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 parent.getItemAtPosition(position).toString();
+                // A real mode change first clears the checked row of the list still on screen and
+                // returns to list state, as a row tap does before it leaves.
+                if (!userMode.equals(position==0 ? "P" : "S")) {
+                    cancelButton.performClick();
+                }
                 String tempMode="";
                 if (position==0) {
                     tempMode="P";

@@ -331,6 +331,20 @@ public class BooksTest {
         assertFalse(books.defCurrTextLabel.isEnabled());
     }
 
+    // B2 / B5: a row checked in one mode is not acted on in the other
+    @Test
+    public void modeSwitchClearsTheCheckedRow() {
+        start(false);
+        addBook("Hardware buys");
+        longPress(0);
+        books.modeSpinner.setSelection(1);
+        idle();
+        assertEquals(0, books.cbCounter);
+        assertEquals(View.GONE, books.deleteButton.getVisibility());
+        assertEquals(View.VISIBLE, books.addButton.getVisibility());
+        assertEquals("OFF", Books.pBookList.get(0).get("checkBox"));
+    }
+
     // B5
     @Test
     public void deleteAsksAndRemovesBookWithOrdersAndBalances() {
