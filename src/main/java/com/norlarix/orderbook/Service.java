@@ -352,6 +352,8 @@ public class Service extends AppCompatActivity {
         itemAlert.setPositiveButton(getResources().getString(R.string.saveTxn), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String newItem=edittext.getText().toString();
+                // As Transactions does, an empty name or one already listed is not stored.
+                if (newItem.equals("") || listItems.contains(newItem)) return;
                 if (oldItem==null) {
                     if (listCall.equals("heads")) DB.addHead(newItem);
                     if (listCall.equals("methods")) DB.addMethod(newItem);

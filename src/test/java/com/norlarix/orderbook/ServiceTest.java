@@ -134,6 +134,15 @@ public class ServiceTest {
             int size=rows(list).size();
             service.findViewById(R.id.addItemButton).performClick();
             answer("Bob's");
+            // an empty name, or one already listed, is not stored
+            for (String name : new String[]{"","Bob's"}) {
+                service.findViewById(R.id.addItemButton).performClick();
+                answer(name);
+            }
+            shadowOf(list).performItemClick(rows(list).indexOf("Bob's"));
+            answer("");
+            assertEquals(size+1,rows(list).size());
+            assertTrue(rows(list).contains("Bob's"));
             shadowOf(list).performItemClick(rows(list).indexOf("Bob's"));
             answer("Bob's 2");
             assertEquals(size+1,rows(list).size());
