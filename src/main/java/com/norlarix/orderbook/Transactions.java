@@ -2248,6 +2248,13 @@ public class Transactions extends AppCompatActivity {
                     .setAction(null, null).show();
             return;
         }
+        try {
+            Double.parseDouble(txnAmountText.getText().toString().replace(",","."));
+        } catch (NumberFormatException e) {
+            Snackbar.make(clTxn, getResources().getString(R.string.amountNotNumeric), Snackbar.LENGTH_SHORT)
+                    .setAction(null, null).show();
+            return;
+        }
 
         String txnCurr = txnCurrencyLabel.getText().toString();
         int currPos = currCodeList.indexOf(txnCurr);

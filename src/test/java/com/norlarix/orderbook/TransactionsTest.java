@@ -259,7 +259,8 @@ public class TransactionsTest {
         Transactions t = start(book(0, "Checks"));
         t.addPOButton.performClick();
         String[][] cases = {{"", "Nails", "1", "amountNotBlank"}, {"1.234", "Nails", "1", "amountIncorrecDecimals"},
-                {"1.5", "", "1", "headNotBlank"}, {"1.5", "Nails", "two", "qtyNotNumeric"}};
+                {"1.5", "", "1", "headNotBlank"}, {"1.5", "Nails", "two", "qtyNotNumeric"},
+                {"-", "Nails", "1", "amountNotNumeric"}};
         for (String[] c : cases) {
             fill(t, c[0], c[1], c[2]);
             t.saveTxnButton.performClick();
