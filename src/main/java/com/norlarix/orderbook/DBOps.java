@@ -448,7 +448,7 @@ public class DBOps extends SQLiteOpenHelper {
             while (gtCr.moveToNext()) {
                 String groupName = gtCr.getString(0);
                 String groupCurrencyCode = gtCr.getString(1);
-                String groupAmount = gtCr.getString(2);
+                String groupAmount = String.valueOf(gtCr.getDouble(2));
                 String groupMinorUnit = gtCr.getString(4);
 
                 // Now fetch second level, transactions list for applicable book
@@ -566,19 +566,19 @@ public class DBOps extends SQLiteOpenHelper {
                         entCount++;
                         // Updating per-currency total
                         String amt = amount.replace(",", ".");
-                        Float gtF = Float.parseFloat(amt);
-                        Float gt = 0F;
+                        Double gtF = Double.parseDouble(amt);
+                        Double gt = 0D;
                         String gtS = grpTotMap.get(currencyCode);
                         // This is a running total per currency across all groups, kept as text.
                         // For example, 10.5 then 4.5 in one currency gives "15.0". A non-numeric
                         // amount throws NumberFormatException.
                         if (gtS == null || gtS.equals("")) {
                             gt = gtF;
-                            gtS = Float.toString(gtF);
+                            gtS = Double.toString(gtF);
                         } else {
-                            gt = Float.parseFloat(gtS);
+                            gt = Double.parseDouble(gtS);
                             gt = gt + gtF;
-                            gtS = Float.toString(gt);
+                            gtS = Double.toString(gt);
                         }
                         grpTotMap.put(currencyCode, gtS);
                     } // Second Group
@@ -747,21 +747,21 @@ public class DBOps extends SQLiteOpenHelper {
         // With the same book, period and currency, only the difference moves the balance. For
         // example, old 50 and new 80 post +30.
         if (oBookId.equals(nBookId) && oPeriod.equals(nPeriod) && oCCode.equals(nCCode)) {
-            float nAmt = Float.parseFloat(nAmount);
-            float oAmt = Float.parseFloat(oAmount);
-            float diff = nAmt - oAmt;
-            amount = Float.toString(diff);
+            double nAmt = Double.parseDouble(nAmount);
+            double oAmt = Double.parseDouble(oAmount);
+            double diff = nAmt - oAmt;
+            amount = Double.toString(diff);
             updateBals(db, oBookId, oPeriod, amount, oCCode);
         } else {
             // Otherwise the old amount is reversed in its own bucket and the new amount is posted
             // to the new one. nl is zero, so old 50 in period 3 and new 80 in period 4 post -50
             // and +80.
-            float oAmt = Float.parseFloat(oAmount);
-            float nl = 0;
-            amount = Float.toString(nl - oAmt);
+            double oAmt = Double.parseDouble(oAmount);
+            double nl = 0;
+            amount = Double.toString(nl - oAmt);
             updateBals(db, oBookId, oPeriod, amount, oCCode);
-            float nAmt = Float.parseFloat(nAmount);
-            amount = Float.toString(nAmt + nl);
+            double nAmt = Double.parseDouble(nAmount);
+            amount = Double.toString(nAmt + nl);
             updateBals(db, nBookId, nPeriod, amount, nCCode);
         }
         db.close();
@@ -796,10 +796,10 @@ public class DBOps extends SQLiteOpenHelper {
                 // deleting entry
                 db.execSQL("DELETE FROM txns WHERE txnid = ? AND bookid = ?", new Object[]{txnId, bookId});
                 amount = amount.replace(",", ".");
-                float ea = Float.parseFloat(amount);
-                float nl = 0;
+                double ea = Double.parseDouble(amount);
+                double nl = 0;
                 ea = nl - ea;
-                amount = Float.toString(ea);
+                amount = Double.toString(ea);
                 // updating bals table
                 updateBals(db, bookId, period, amount, currencyCode);
                 fc++;
@@ -885,17 +885,17 @@ public class DBOps extends SQLiteOpenHelper {
                 // and a matching row needs no insert below.
                 if (period.equals(bperiod))
                     pmc = true;
-                float bamt = Float.parseFloat(bamount.replace(",", "."));
-                Float balAmount = bamt;
+                double bamt = Double.parseDouble(bamount.replace(",", "."));
+                Double balAmount = bamt;
                 // The amount is parsed again for each row. It must be numeric text with commas
                 // already turned into dots, or NumberFormatException is thrown.
-                bamt = Float.parseFloat(amount);
-                Float entAmount = bamt;
+                bamt = Double.parseDouble(amount);
+                Double entAmount = bamt;
                 balAmount = balAmount + entAmount;
                 // Worked example: rows at periods 3 and 5 hold 100 and 150, and an entry of 20
                 // arrives in period 4. Period 5 becomes 170 here, and period 3 is left as it is.
                 db.execSQL("UPDATE bals SET amount = ? WHERE bookid = ? AND period = ?"
-                        + " AND currencycode = ?", new Object[]{Float.toString(balAmount), bookId, bperiod, currencyCode});
+                        + " AND currencycode = ?", new Object[]{Double.toString(balAmount), bookId, bperiod, currencyCode});
             } // bCr
             balCr.close();
         }
@@ -903,8 +903,8 @@ public class DBOps extends SQLiteOpenHelper {
         // period's balance plus the entry. In the example above that gives 100 + 20 = 120 for
         // period 4.
         if (pmc == false) {
-            float amt = Float.parseFloat(amount);
-            Float entAmount = amt;
+            double amt = Double.parseDouble(amount);
+            Double entAmount = amt;
             // now calculating balances for the previous period
             query = "SELECT * FROM bals WHERE bookid = ? AND CAST(period AS INTEGER) < ?"
                     + " AND currencycode = ? ORDER BY CAST(period AS INTEGER) DESC LIMIT 1";
@@ -915,10 +915,10 @@ public class DBOps extends SQLiteOpenHelper {
                 while (balCr.moveToNext()) {
                     bamount = balCr.getString(balCr.getColumnIndex("amount"));
                     bperiod = balCr.getString(balCr.getColumnIndex("period"));
-                    float bamt = Float.parseFloat(bamount.replace(",", "."));
-                    Float balAmount = bamt;
+                    double bamt = Double.parseDouble(bamount.replace(",", "."));
+                    Double balAmount = bamt;
                     balAmount = balAmount + entAmount;
-                    amount = Float.toString(balAmount);
+                    amount = Double.toString(balAmount);
                 }
                 balCr.close();
             } // balCr
@@ -1074,13 +1074,13 @@ public class DBOps extends SQLiteOpenHelper {
         String pbId = "";
         String cCode = "";
         String pcCode = "";
-        Float bb = 0F;
-        Float bf = 0F;
+        Double bb = 0D;
+        Double bf = 0D;
         if (bCr != null) {
             while (bCr.moveToNext()) {
                 bookId = bCr.getString(0);
                 period = bCr.getString(1);
-                amount = bCr.getString(2);
+                amount = String.valueOf(bCr.getDouble(2));
                 cCode = bCr.getString(3);
                 amount = amount.replace(",", ".");
                 // running balance per book and currency
@@ -1088,12 +1088,12 @@ public class DBOps extends SQLiteOpenHelper {
                     // For the same book and currency as the previous row, the balance is carried
                     // forward. Example: periods 1, 2 and 3 with totals 10, -4 and 6 give balances
                     // 10, 6 and 12.
-                    float amtF = Float.parseFloat(amount);
+                    double amtF = Double.parseDouble(amount);
                     bb = bb + amtF;
                 } else {
                     // A new book or currency restarts the balance from zero; bf is always 0 here.
-                    bf = 0F;
-                    float amtF = Float.parseFloat(amount);
+                    bf = 0D;
+                    double amtF = Double.parseDouble(amount);
                     bb = bf + amtF;
                     pbId = bookId;
                     pcCode = cCode;
@@ -1101,7 +1101,7 @@ public class DBOps extends SQLiteOpenHelper {
                 // Each period that has transactions gets one bals row, and periods without any get
                 // none. updateBals relies on this when it looks back for the latest earlier
                 // period.
-                db.execSQL("INSERT INTO bals VALUES (?,?,?,?)", new Object[]{bookId, period, Float.toString(bb), cCode});
+                db.execSQL("INSERT INTO bals VALUES (?,?,?,?)", new Object[]{bookId, period, Double.toString(bb), cCode});
             }
             bCr.close();
         }

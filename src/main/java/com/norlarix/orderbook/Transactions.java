@@ -1462,11 +1462,11 @@ public class Transactions extends AppCompatActivity {
             inputString = "0";
         }
 
-        Float amountFloat;
+        Double amountFloat;
         // Accepts either decimal mark on input. A non-numeric string throws NumberFormatException.
         // A null or empty input has already become "0".
         inputString = inputString.replace(",",".");
-        amountFloat = Float.parseFloat(inputString);
+        amountFloat = Double.parseDouble(inputString);
 
         if (minorUnit == null || minorUnit.equals("")){
             minorUnit = "0";
@@ -1843,10 +1843,10 @@ public class Transactions extends AppCompatActivity {
         txnCurrencyLabel.setText(currencyCode);
 
         //make amount absolute
-        Float amountFloat = Float.parseFloat(amount.replace(",","."));
+        Double amountFloat = Double.parseDouble(amount.replace(",","."));
         // Rows keep positive amounts, and the sign is implied by type. The amount is shown with
         // the row's own minor unit.
-        Float amtFloat = amountFloat;
+        Double amtFloat = amountFloat;
         amtFloat = Math.abs(amountFloat);
         amount = String.valueOf(amtFloat);
 
@@ -1973,8 +1973,8 @@ public class Transactions extends AppCompatActivity {
         txnCurrencyLabel.setText(currencyCode);
 
         //make amount absolute
-        Float amountFloat = Float.parseFloat(amount.replace(",","."));
-        Float amtFloat = amountFloat;
+        Double amountFloat = Double.parseDouble(amount.replace(",","."));
+        Double amtFloat = amountFloat;
         amtFloat = Math.abs(amountFloat);
         amount = String.valueOf(amtFloat);
 
@@ -2048,7 +2048,7 @@ public class Transactions extends AppCompatActivity {
                         txnListView.expandGroup(updatedGroupPos);
 
                         // update total
-                        Float amtFloat = 0 - Float.parseFloat(txnAmount.replace(",", "."));
+                        Double amtFloat = 0 - Double.parseDouble(txnAmount.replace(",", "."));
                         // Stored amounts are positive, so deleting a row subtracts it from its
                         // currency's total. The group above has already lost one row and the same
                         // amount.
@@ -2364,7 +2364,7 @@ public class Transactions extends AppCompatActivity {
                 currString,
                 groupId;
 
-        Float amtFloat;
+        Double amtFloat;
 
 
         // get txn parameters
@@ -2445,7 +2445,7 @@ public class Transactions extends AppCompatActivity {
         periodString = txnDate.substring(0,6); // YYYYMM
 
         //make amount absolute
-        amtFloat = Float.parseFloat(txnAmountText.getText().toString().replace(",","."));
+        amtFloat = Double.parseDouble(txnAmountText.getText().toString().replace(",","."));
         // The editor may hold a negative value, but stored amounts are always positive; the type
         // carries the direction.
         amtFloat = Math.abs(amtFloat);
@@ -2569,9 +2569,9 @@ public class Transactions extends AppCompatActivity {
             // count as equal. A change of date alone subtracts and re-adds the same amount in the
             // same currency, which nets to zero.
             if (!oldAmt.equals(newAmt) || !txnDateOld.equals(txnDateNew) || !oldCurr.equals(newCurr)){
-                amtFloat = 0 - Float.parseFloat(oldAmt);
+                amtFloat = 0 - Double.parseDouble(oldAmt);
                 updateTotalBalance(amtFloat,oldCurr);
-                amtFloat = 0 + Float.parseFloat(newAmt);
+                amtFloat = 0 + Double.parseDouble(newAmt);
                 updateTotalBalance(amtFloat,newCurr);
             }
         }
@@ -2766,8 +2766,8 @@ public class Transactions extends AppCompatActivity {
                 rowGroupTotalStr = rowGroupTotalStr.replace(",",".");
                 amtString = amtString.replace(",",".");
 
-                float rowGroupTotalFloat = Float.parseFloat(rowGroupTotalStr);
-                float amtFloat = Float.parseFloat(amtString);
+                double rowGroupTotalFloat = Double.parseDouble(rowGroupTotalStr);
+                double amtFloat = Double.parseDouble(amtString);
                 // The direction comes only from the sign of groupCount. amtString is taken as a
                 // positive figure. Example: total "10.00", amount "2.50", groupCount -1 gives 7.5,
                 // which is formatted back to "7.50" using the group's own minor unit.
@@ -2869,15 +2869,15 @@ public class Transactions extends AppCompatActivity {
 
     /**
      * Keeps one running total per currency in the static txnTotalMap, stored as already-formatted
-     * strings, and rebuilds the totals line. Calling it with 0.0f changes nothing but ensures the
+     * strings, and rebuilds the totals line. Calling it with 0.0 changes nothing but ensures the
      * currency has an entry and redraws the line, which is how loadOrdersList and fabClick use it.
      */
-    public void updateTotalBalance(Float amtFloat, String currencyCode){
+    public void updateTotalBalance(Double amtFloat, String currencyCode){
 
         //pull out old total
         String curVal;
-        float oldPrice;
-        float newPrice;
+        double oldPrice;
+        double newPrice;
 
         // A currency with no entry yet starts from zero.
         curVal = txnTotalMap.get(currencyCode);
@@ -2886,7 +2886,7 @@ public class Transactions extends AppCompatActivity {
         }
         else {
             curVal = curVal.replace(",",".");
-            oldPrice = Float.parseFloat(curVal);
+            oldPrice = Double.parseDouble(curVal);
         }
 
         // Example: the stored "10.00" plus -2.5 gives 7.5, which is stored as "7.50" for a
@@ -2894,7 +2894,7 @@ public class Transactions extends AppCompatActivity {
         newPrice = oldPrice + amtFloat;
 
         //store in hashmap
-        curVal = Float.toString(newPrice);
+        curVal = Double.toString(newPrice);
         int position = currCodeList.indexOf(currencyCode);
         String Dps;
         Dps = currMinorUnitList.get(position);
@@ -3005,7 +3005,7 @@ public class Transactions extends AppCompatActivity {
         endDateText.setEnabled(TRUE);
 
         //show balance of main currency by default
-        updateTotalBalance(0.0f,bookCurrCode);
+        updateTotalBalance(0.0,bookCurrCode);
 
         if (bookId.equals("XXXT")) {
             hideToolTips();
@@ -3028,7 +3028,7 @@ public class Transactions extends AppCompatActivity {
         String fabVal;
 
         if(clTxn.getVisibility() == View.VISIBLE){
-            updateTotalBalance(0.0f,bookCurrCode);
+            updateTotalBalance(0.0,bookCurrCode);
             onBackPressed();
         }
         else {

@@ -429,10 +429,10 @@ public class txnListAdapter extends BaseExpandableListAdapter {
 	public String formatAmount(String inValue, String minorUnit) {
 		if(null == inValue || inValue.equals(""))
 			inValue = "0";
-		// A decimal comma is turned into a point so parseFloat accepts it. Non-numeric input still
+		// A decimal comma is turned into a point so parseDouble accepts it. Non-numeric input still
 		// throws NumberFormatException.
 		inValue = inValue.replace(",", ".");
-		Float outValue = Float.parseFloat(inValue);
+		Double outValue = Double.parseDouble(inValue);
 		// Only mode "C" keeps the sign. Other modes show magnitudes, and the sell/purchase label
 		// carries the direction.
 		if(!userMode.equals("C"))

@@ -292,6 +292,22 @@ public class TransactionsTest {
         assertEquals("202001,25.0;" + p + ",25.0;", q("SELECT period,amount FROM bals ORDER BY period"));
         assertEquals("20200110|1|25.00 AFN;" + end + "|0|0.00 AFN;", groups(t));
         assertEquals("25.00 AFN", t.totalBalance.getText().toString());
+        // an amount in the millions keeps its cents when saved, shown and opened again
+        tap(t, 0, 0);
+        t.txnAmountText.setText("1234567.89");
+        t.txnDateText.performClick();
+        pickDate(end);
+        t.saveTxnButton.performClick();
+        idle();
+        assertEquals("1234567.89;", q("SELECT amount FROM txns"));
+        assertEquals("20200110|0|0.00 AFN;" + end + "|1|1234567.89 AFN;", groups(t));
+        assertEquals("1234567.89 AFN", t.totalBalance.getText().toString());
+        Transactions again = start(intent);
+        assertEquals(end + "|1|1234567.89 AFN;", groups(again));
+        assertEquals("1234567.89", row(again, 0, 0, R.id.txnAmtTV));
+        assertEquals("1234567.89 AFN", again.totalBalance.getText().toString());
+        tap(again, 0, 0);
+        assertEquals("1234567.89", again.txnAmountText.getText().toString());
     }
 
     @Test
@@ -551,11 +567,11 @@ public class TransactionsTest {
         seed("4", "20260110", "9", "JPY", "E", "1");
         seed("1", "20260220", "30", "AFN", "D", "1");
         seed("7", "20250101", "1", "AFN", "Out", "1");
-        String month = "202601/AFN/3/25.5;202601/JPY/1/9;202602/AFN/1/30;";
+        String month = "202601/AFN/3/25.5;202601/JPY/1/9.0;202602/AFN/1/30.0;";
         String[][] cases = {{"Month", "Date", month + "B,C,A,E,D"}, {"Month", "Amount", month + "C,A,B,E,D"},
                 {"Month", "Item", month + "A,B,C,E,D"}, {"Month", "Entry", month + "C,B,A,E,D"},
-                {"", "", "20260105/AFN/1/5;20260110/AFN/1/12.5;20260110/JPY/1/9;20260120/AFN/1/8;20260220/AFN/1/30;B,C,E,A,D"},
-                {"Item", "Date", "A/AFN/1/8;B/AFN/1/5;C/AFN/1/12.5;D/AFN/1/30;E/JPY/1/9;A,B,C,D,E"}};
+                {"", "", "20260105/AFN/1/5.0;20260110/AFN/1/12.5;20260110/JPY/1/9.0;20260120/AFN/1/8.0;20260220/AFN/1/30.0;B,C,E,A,D"},
+                {"Item", "Date", "A/AFN/1/8.0;B/AFN/1/5.0;C/AFN/1/12.5;D/AFN/1/30.0;E/JPY/1/9.0;A,B,C,D,E"}};
         for (String[] c : cases) {
             Transactions.groupList = new ArrayList<>();
             Transactions.txnList = new DBOps(app()).fetchTxnList("0", "20260101", "20261231", c[0], c[1], new ArrayList<>());
