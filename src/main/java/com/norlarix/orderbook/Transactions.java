@@ -3573,6 +3573,8 @@ public class Transactions extends AppCompatActivity {
                     txnRow = txnList.get(listPosition);
                     txnRow.put("checkBox", "OFF");
                     rAdapter.notifyDataSetChanged();
+                    longClicked = "";
+                    invalidateOptionsMenu();
 
                     // reset ui scenario
                     addSOButton.setVisibility(View.VISIBLE);
