@@ -748,6 +748,8 @@ public class Books extends AppCompatActivity {
         String thisBookEarliest=thisBookData.get("earliestDate");
         String thisBookLatest=thisBookData.get("latestDate");
         defTitleText.setText(thisBookTitle);
+        defEarliestText.setText("");
+        defLatestText.setText("");
         if (thisBookEarliest!=null && !thisBookEarliest.equals("")) {
             thisBookEarliest=formatDate(thisBookEarliest);
             defEarliestText.setText(thisBookEarliest);
