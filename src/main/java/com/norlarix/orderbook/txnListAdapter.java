@@ -291,6 +291,8 @@ public class txnListAdapter extends BaseExpandableListAdapter {
 		tv5.setText(head);
 		if(date.length()==8)
 			tv2.setText(this.formatDate(date));
+		else
+			tv2.setText(date);
 		
 		// format txn amount based on user settings
 		tv3.setText(formatAmount(amount, minorUnit));	
