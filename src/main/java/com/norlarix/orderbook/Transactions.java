@@ -344,7 +344,6 @@ public class Transactions extends AppCompatActivity {
         clTxnDates = (ConstraintLayout) findViewById(R.id.clTxnDates);
         clTxnList = (ConstraintLayout) findViewById(R.id.clTxnList);
         clTxn = (ConstraintLayout) findViewById(R.id.clTxn);
-        clTxnDates = (ConstraintLayout) findViewById(R.id.clTxnDates);
         clTxnTotals = (ConstraintLayout) findViewById(R.id.clTxnTotals);
         clTxnBottom = (ConstraintLayout) findViewById(R.id.clTxnBottom);
         clPrintMail = (ConstraintLayout) findViewById(R.id.clPrintMail);
@@ -424,11 +423,11 @@ public class Transactions extends AppCompatActivity {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
-        // Despite the name, this is the current width in dp, not the smallest width. Example: 1080
-        // px at density 3 is 360dp, which is above 320, so the larger text is used.
-        float smallestWidth = width/displayMetrics.density;
+        // The current width in dp. Example: 1080 px at density 3 is 360dp, which is above 320,
+        // so the larger text is used.
+        float widthDp = width/displayMetrics.density;
 
-        if (smallestWidth > 320 || width > height) {
+        if (widthDp > 320 || width > height) {
             // setTextAppearance(int) needs API 23. Older versions get a fixed 18sp instead.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 txnDefTitleLabel.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Medium);
@@ -679,7 +678,6 @@ public class Transactions extends AppCompatActivity {
                     if (cbCounter == 0) {
                         txnRow = new HashMap<>();
                         txnRow = txnList.get(i);
-                        cbVal = txnRow.get("checkBox");
                         cbVal = "ON";
                         cbCounter++;
                         txnRow.put("checkBox", cbVal);
@@ -695,7 +693,6 @@ public class Transactions extends AppCompatActivity {
                         if (i != listPosition) {
                             txnRow = new HashMap<>();
                             txnRow = txnList.get(listPosition);
-                            cbVal = txnRow.get("checkBox");
                             cbVal = "OFF";
                             cbCounter--;
                             txnRow.put("checkBox", cbVal);
@@ -703,7 +700,6 @@ public class Transactions extends AppCompatActivity {
 
                             txnRow = new HashMap<>();
                             txnRow = txnList.get(i);
-                            cbVal = txnRow.get("checkBox");
                             cbVal = "ON";
                             cbCounter++;
                             txnRow.put("checkBox", cbVal);
@@ -804,8 +800,6 @@ public class Transactions extends AppCompatActivity {
         txnTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String item = parent.getItemAtPosition(position).toString();
-
                 // Position 0 is a sale and position 1 a purchase. saveTxn, editTxn and
                 // formExportString use the same mapping.
                 if (position == 0){
@@ -1209,8 +1203,6 @@ public class Transactions extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        int orientation = newConfig.orientation;
-
         int screenWidth = newConfig.screenWidthDp;
         int scale = Math.round(Resources.getSystem().getDisplayMetrics().density);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)txnListView.getLayoutParams();
@@ -1501,15 +1493,9 @@ public class Transactions extends AppCompatActivity {
             pickerCaller = "txnDt";
         }
 
-        final Calendar c = Calendar.getInstance();
-        int mDay = c.get(Calendar.DAY_OF_MONTH);
-        int mMonth = c.get(Calendar.MONTH);
-        int mYear = c.get(Calendar.YEAR);
-
         // Assign existing date in EditText to date pickers
         String dateText;
-        // The picker opens on the date currently stored for the calling field, not on today. The
-        // Calendar values above are not used for this.
+        // The picker opens on the date currently stored for the calling field, not on today.
         dateText = startDate;
 
         if (pickerCaller.equals("startDt")){
@@ -1791,7 +1777,6 @@ public class Transactions extends AppCompatActivity {
         // The editor never leaves a row checked. With exactly one check, it is cleared here, and
         // selection mode ends.
         if (cbCounter == 1) {
-            cbVal = txnRow.get("checkBox");
             cbVal = "OFF";
             cbCounter--;
             txnRow.put("checkBox", cbVal);
@@ -1846,8 +1831,7 @@ public class Transactions extends AppCompatActivity {
         Double amountFloat = Double.parseDouble(amount.replace(",","."));
         // Rows keep positive amounts, and the sign is implied by type. The amount is shown with
         // the row's own minor unit.
-        Double amtFloat = amountFloat;
-        amtFloat = Math.abs(amountFloat);
+        Double amtFloat = Math.abs(amountFloat);
         amount = String.valueOf(amtFloat);
 
         //format amount as per minor currency unit
@@ -1926,7 +1910,6 @@ public class Transactions extends AppCompatActivity {
         //clear checkbox in case long clicked
         String cbVal;
         if (cbCounter == 1) {
-            cbVal = txnRow.get("checkBox");
             cbVal = "OFF";
             cbCounter--;
             txnRow.put("checkBox", cbVal);
@@ -1974,8 +1957,7 @@ public class Transactions extends AppCompatActivity {
 
         //make amount absolute
         Double amountFloat = Double.parseDouble(amount.replace(",","."));
-        Double amtFloat = amountFloat;
-        amtFloat = Math.abs(amountFloat);
+        Double amtFloat = Math.abs(amountFloat);
         amount = String.valueOf(amtFloat);
 
         //format amount as per minor currency unit
@@ -2022,7 +2004,6 @@ public class Transactions extends AppCompatActivity {
                 String cbVal;
                 String currencyCode;
                 String groupId;
-                String txnDate;
                 int txnListSize = txnList.size();
                 for (int i = 0; i < txnListSize; i++) {
                     txnRow = new HashMap<>();
@@ -2031,7 +2012,6 @@ public class Transactions extends AppCompatActivity {
                     txnAmount = txnRow.get("amount");
                     currencyCode = txnRow.get("currencyCode");
                     groupId = txnRow.get("groupId");
-                    txnDate = txnRow.get("date");
 
 
                     // Removing while iterating forward: stepping i back and shrinking the bound
@@ -2300,7 +2280,7 @@ public class Transactions extends AppCompatActivity {
         // becomes "1" below.
         if (qtyString != null && !qtyString.equals("")) {
             try {
-                float numberFloat = Float.parseFloat(qtyString);
+                Float.parseFloat(qtyString);
             } catch (NumberFormatException e) {
                 Snackbar.make(clTxn, getResources().getString(R.string.qtyNotNumeric), Snackbar.LENGTH_SHORT)
                         .setAction(null, null).show();
@@ -2347,7 +2327,6 @@ public class Transactions extends AppCompatActivity {
 
         // variable initialisations
         String
-                txnDateStr,
                 txnType,
                 classification,
                 txnHead,
@@ -2359,7 +2338,6 @@ public class Transactions extends AppCompatActivity {
                 delivered,
                 invoiced,
                 txnId,
-                txnPeriod,
                 amtString,
                 currString,
                 groupId;
@@ -2782,11 +2760,11 @@ public class Transactions extends AppCompatActivity {
                 groupMap.put("groupAmount", rowGroupTotalStr);
                 // The count is kept as a string. It is parsed and written back on every call, so
                 // it must always hold a plain integer.
-                rowGroupTotalStr = groupMap.get("groupCount");
-                int rowGroupTotalInt = Integer.parseInt(rowGroupTotalStr);
-                rowGroupTotalInt = rowGroupTotalInt + groupCount;
-                rowGroupTotalStr = Integer.toString(rowGroupTotalInt);
-                groupMap.put("groupCount", rowGroupTotalStr);
+                String rowGroupCountStr = groupMap.get("groupCount");
+                int rowGroupCountInt = Integer.parseInt(rowGroupCountStr);
+                rowGroupCountInt = rowGroupCountInt + groupCount;
+                rowGroupCountStr = Integer.toString(rowGroupCountInt);
+                groupMap.put("groupCount", rowGroupCountStr);
                 // Touching a group also marks it expanded. A later loadOrdersList reads
                 // groupStatus to decide whether to expand or collapse the group.
                 groupMap.put("groupStatus", "ON");
@@ -3044,14 +3022,14 @@ public class Transactions extends AppCompatActivity {
             defaultSettings.edit().putString("viewStatus", viewStatus).apply();
 
             int groupListSize = groupList.size();
-            HashMap<String, String> txnRow = new HashMap<>();
+            HashMap<String, String> groupRow = new HashMap<>();
 
             for (int i = 0; i < groupListSize; i++) {
-                txnRow = new HashMap<>();
-                txnRow = groupList.get(i);
+                groupRow = new HashMap<>();
+                groupRow = groupList.get(i);
                 // groupStatus is written into each group map so that later reloads apply the same
                 // state.
-                txnRow.put("groupStatus", fabVal);
+                groupRow.put("groupStatus", fabVal);
                 if (fabVal.equals("ON")){
                     txnListView.expandGroup(i);
                 }
@@ -3080,7 +3058,6 @@ public class Transactions extends AppCompatActivity {
         ArrayList<String> keys = new ArrayList<>(txnTotalMap.keySet());
 
         String curVal;
-        String totalBalStr = "";
         String crKey;
 
         int len = keys.size();
@@ -3094,10 +3071,8 @@ public class Transactions extends AppCompatActivity {
             int position = currCodeList.indexOf(crKey);
             String Dps = currMinorUnitList.get(position);
             curVal = formatAmount(curVal,Dps);
-            totalBalStr = curVal + " " + crKey;
 
-
-            arr[i] = totalBalStr;
+            arr[i] = curVal + " " + crKey;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -3570,7 +3545,6 @@ public class Transactions extends AppCompatActivity {
 
                     //uncheck long clicked variables
                     cbCounter--;
-                    txnRow = txnList.get(listPosition);
                     txnRow.put("checkBox", "OFF");
                     rAdapter.notifyDataSetChanged();
                     longClicked = "";
@@ -3614,14 +3588,10 @@ public class Transactions extends AppCompatActivity {
         String txnDateStr = txnRow.get("date");
         String amount = txnRow.get("amount");
         String currencyCode = txnRow.get("currencyCode");
-        String quantity = txnRow.get("quantity");
-        String unit = txnRow.get("unit");
         String head = txnRow.get("head");
         String narration = txnRow.get("narration");
         String method = txnRow.get("method");
         String partner = txnRow.get("partner");
-        String delivered = txnRow.get("delivered");
-        String invoiced = txnRow.get("invoiced");
         String minorUnit = txnRow.get("minorUnit");
         String txnId = txnRow.get("txnId");
 
