@@ -166,7 +166,6 @@ public class DBOps extends SQLiteOpenHelper {
 
     // fetching book list from database
     public void fetchBookList() {
-        HashMap<String, String> bMap = new HashMap<>();
         // first fetching list of books
         SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
         // The LEFT OUTER JOIN keeps books whose currency has no currs row; minorUnit is then null.
@@ -885,12 +884,10 @@ public class DBOps extends SQLiteOpenHelper {
                 // and a matching row needs no insert below.
                 if (period.equals(bperiod))
                     pmc = true;
-                double bamt = Double.parseDouble(bamount.replace(",", "."));
-                Double balAmount = bamt;
+                Double balAmount = Double.parseDouble(bamount.replace(",", "."));
                 // The amount is parsed again for each row. It must be numeric text with commas
                 // already turned into dots, or NumberFormatException is thrown.
-                bamt = Double.parseDouble(amount);
-                Double entAmount = bamt;
+                Double entAmount = Double.parseDouble(amount);
                 balAmount = balAmount + entAmount;
                 // Worked example: rows at periods 3 and 5 hold 100 and 150, and an entry of 20
                 // arrives in period 4. Period 5 becomes 170 here, and period 3 is left as it is.
@@ -903,8 +900,7 @@ public class DBOps extends SQLiteOpenHelper {
         // period's balance plus the entry. In the example above that gives 100 + 20 = 120 for
         // period 4.
         if (pmc == false) {
-            double amt = Double.parseDouble(amount);
-            Double entAmount = amt;
+            Double entAmount = Double.parseDouble(amount);
             // now calculating balances for the previous period
             query = "SELECT * FROM bals WHERE bookid = ? AND CAST(period AS INTEGER) < ?"
                     + " AND currencycode = ? ORDER BY CAST(period AS INTEGER) DESC LIMIT 1";
@@ -915,8 +911,7 @@ public class DBOps extends SQLiteOpenHelper {
                 while (balCr.moveToNext()) {
                     bamount = balCr.getString(balCr.getColumnIndex("amount"));
                     bperiod = balCr.getString(balCr.getColumnIndex("period"));
-                    double bamt = Double.parseDouble(bamount.replace(",", "."));
-                    Double balAmount = bamt;
+                    Double balAmount = Double.parseDouble(bamount.replace(",", "."));
                     balAmount = balAmount + entAmount;
                     amount = Double.toString(balAmount);
                 }

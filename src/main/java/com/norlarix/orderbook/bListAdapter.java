@@ -27,15 +27,13 @@ public class bListAdapter extends SimpleAdapter {
 	String userDatePattern = "";
 	int rowSelectCol, lightCol, darkCol, midCol;
 	int currentNightMode;
-	Configuration config;
 	String userMode, minorUnit;
 
 	public bListAdapter(Context c, List<HashMap<String, String>> bookList, int resource, String[] from, int[] to) {
 		super(c, bookList, resource, from, to);
 		myContext = c;
-		defaultSettings = myContext.getSharedPreferences("localPreferences", 0);
+		defaultSettings = myContext.getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
 		currentNightMode = myContext.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-		config = myContext.getResources().getConfiguration();
         userDatePattern = defaultSettings.getString("datePattern", "");
         // An empty pattern or "Default" leaves userDateFormat null, and formatDate then uses the
         // device date format. The pattern is read only here, so a changed setting needs a new

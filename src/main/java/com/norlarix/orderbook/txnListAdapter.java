@@ -35,7 +35,6 @@ public class txnListAdapter extends BaseExpandableListAdapter {
 	int lightCol, midCol, darkCol, rowSelectCol, recCol, paycol;
 	String bookId;
 	
-	Configuration config;
 	ArrayList <String> currTextList;
 	ArrayList <String> currCodeList;
 
@@ -46,9 +45,8 @@ public class txnListAdapter extends BaseExpandableListAdapter {
 		myContext = c;
 		groupList = group;
 		txnList = txn;
-		defaultSettings = myContext.getSharedPreferences("localPreferences", 0);
+		defaultSettings = myContext.getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
 		currentNightMode = myContext.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-		config = myContext.getResources().getConfiguration();
 		
 		// User date settings
         userDatePattern = defaultSettings.getString("datePattern", "");
@@ -220,7 +218,6 @@ public class txnListAdapter extends BaseExpandableListAdapter {
 		
 		// format group amount based on user settings
 		String groupCurrencyCode = group.get("groupCurrencyCode");
-		int index = currCodeList.indexOf(groupCurrencyCode);
 		textView2.setText(String.format("%s %s", formatAmount(group.get("groupAmount"), group.get("groupMinorUnit")), groupCurrencyCode));
 		return convertView;
 	}
@@ -310,9 +307,8 @@ public class txnListAdapter extends BaseExpandableListAdapter {
 			tv1.setText(myContext.getResources().getString(R.string.purchase));
 		}
 		
-		String temp ="ON";
 		// Only the exact text "ON" marks the row selected.
-		boolean selected = checkBox.equals(temp);
+		boolean selected = checkBox.equals("ON");
 			 
         if(selected) {
         	ivCB.setImageResource(android.R.drawable.checkbox_on_background);
@@ -444,8 +440,7 @@ public class txnListAdapter extends BaseExpandableListAdapter {
 		// minorUnit is the number of decimals and must be digits. For example, ("-3,456", "2")
 		// gives "3.46", or "-3.46" in mode C. Rounding is half-up, and the default locale picks
 		// the decimal separator.
-		String x = String.format("%." + minorUnit + "f", outValue);
-		return x;
+		return String.format("%." + minorUnit + "f", outValue);
 	}
 
 }
