@@ -328,7 +328,6 @@ public class Books extends AppCompatActivity {
         modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                parent.getItemAtPosition(position).toString();
                 // A real mode change first clears the checked row of the list still on screen and
                 // returns to list state, as a row tap does before it leaves.
                 if (!userMode.equals(position==0 ? "P" : "S")) {
@@ -427,10 +426,10 @@ public class Books extends AppCompatActivity {
                         String selectedText=currAdapter.getItem(position).toString();
                         defCurrTextLabel.setText(selectedText);
                         dialog.dismiss();
-                        // currCount indexes currTextList, currCodeList and currMinorUnitList in
+                        // currIndex indexes currTextList, currCodeList and currMinorUnitList in
                         // parallel, so all four lists must keep the same order.
-                        int currCount=currTextCodeList.indexOf(selectedText);
-                        String defBookTitle=currTextList.get(currCount);
+                        int currIndex=currTextCodeList.indexOf(selectedText);
+                        String defBookTitle=currTextList.get(currIndex);
                         // A default title is filled in only when the user has not typed one.
                         if (defTitleText.length()==0) {
                             if (userMode.equals("P")) {
@@ -443,7 +442,7 @@ public class Books extends AppCompatActivity {
                         // The index is remembered, not the code. addBook uses it to preselect the
                         // currency, so it stays valid only while the order of the currency list is
                         // unchanged.
-                        defaultSettings.edit().putInt("lastNewBookCurrCount",currCount).apply();
+                        defaultSettings.edit().putInt("lastNewBookCurrCount",currIndex).apply();
                     }
                 });
 
@@ -884,9 +883,9 @@ public class Books extends AppCompatActivity {
         defCurrTextString=defCurrTextLabel.getText().toString();
         // The label text is mapped back to its index in the full list. The code and minor unit are
         // then taken from the parallel lists at that same index.
-        int currencyCount=currTextCodeList.indexOf(defCurrTextString);
-        thisBookCurrCode=currCodeList.get(currencyCount);
-        thisBookMinorUnit=currMinorUnitList.get(currencyCount);
+        int currencyIndex=currTextCodeList.indexOf(defCurrTextString);
+        thisBookCurrCode=currCodeList.get(currencyIndex);
+        thisBookMinorUnit=currMinorUnitList.get(currencyIndex);
         HashMap<String, String> newBookData=new HashMap<String, String>();
         newBookData.put("bookId", thisBookId);
         newBookData.put("bookType", bookType);
